@@ -45,6 +45,7 @@ public final class T_Gestor extends Thread
 					try(C_Contenedor y_conte = new C_Contenedor(y_desencolador.getBuffer(), y_red))
 					{
 						y_conte.Iniciar();
+						T_Escuchador.S_ACOPLAR = true;
 						while(true)
 						{
 							try(T_Escuchador y_liste = new T_Escuchador(y_conte))
