@@ -206,7 +206,7 @@ public final class C_Contenedor implements AutoCloseable {
 
                     MOVILES.remove(_vid);
 
-                    REDIS.setVId(_vid, y_des);
+                    if (y_des.getBoolean("ok")) REDIS.setVId(_vid, y_des);
                 }
             }
         } catch (Exception e) {

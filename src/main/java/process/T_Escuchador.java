@@ -79,6 +79,12 @@ public class T_Escuchador extends Thread implements AutoCloseable
 					closeSocket(y_soc);
 					continue;
 				}
+				if (CONTE.getRechazados(y_ip) > 0)		// IP en lista roja: se cierra inmediatamente
+				{
+					LOG.info("Lista Roja " + y_ip);
+					closeSocket(y_soc);
+					continue;
+				}
 				if(S_ACOPLAR)
 				{
 					Thread.startVirtualThread(() -> new C_ProtocoloTOPFLY_LOGIN(y_sock, ITTL, CONTE).getHandshake());

@@ -32,11 +32,11 @@ public final class T_Gestor extends Thread
 	{
 		LOG.info("Gestor ON!");
 		AtomicLong y_tot = new AtomicLong(0);
-		R_Runners.S_FINAL	= false;
 		C_WatchDog y_watch	= new C_WatchDog(y_tot);
 		do
 		{
 			S_OFF	= 0;
+			R_Runners.S_FINAL	= false;
 			try(T_BufferConsumer y_desencolador = new T_BufferConsumer(y_tot))
 			{
 				try(I_RedisVID y_red = new C_Redis("vid"))
@@ -66,7 +66,12 @@ public final class T_Gestor extends Thread
 								LOG.error(e3.getMessage() != null ? e3.getMessage() : "Desconocido");
 							}
 							if(S_OFF != 0)
+							{
+								y_conte.ApagarTodo();
+								while(y_conte.VerificaApadado() >= 0)
+									this.join(1000);
 								break;
+							}
 							LOG.info("Reintento de Abrir el Socket. Espere 5 seg...");
 							this.join(5000);
 						}
