@@ -215,7 +215,7 @@ public final class C_Servicio
 				return true;
 			case "config":
 				JSONObject y_con;
-				if(! y_acc.has("param"))
+				if(! y_acc.has("mov"))
 					y_acc.put("mov", "query");
 				switch(y_acc.getString("mov"))
 				{
