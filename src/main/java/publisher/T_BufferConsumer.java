@@ -29,7 +29,7 @@ public final class T_BufferConsumer extends Thread implements AutoCloseable
 {
 	
 	private final Logger LOG						= C_Logger.getLogger(T_BufferConsumer.class);
-	public static final int MAX_BUFFER				= 10_000;
+	private static final int MAX_BUFFER				= 10_000;
 	private final ArrayBlockingQueue<String> BUFFER	= new ArrayBlockingQueue<>(MAX_BUFFER);
 	private final HttpClient CLIENTE				= HttpClient.newBuilder()
 																.version(HttpClient.Version.HTTP_1_1)
