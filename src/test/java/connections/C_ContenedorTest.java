@@ -55,11 +55,9 @@ class C_ContenedorTest
 	{
 		long y_v = 866000000000301L;
 		Alta(y_v);
-		byte[] y_alarma = Trama(0x27, 0x04, 3, y_v, 41);
-		y_alarma[15] = 0x4a;
+		byte[] y_alarma = Posicion(y_v, 3, 0x4a, 0);						// 0x27 0x04: razon en el byte 17
+		y_alarma[2] = 0x04;
 		y_alarma[16] = 0x05;
-		Fecha(y_alarma, 18);
-		Coordenadas(y_alarma, 24, 19.43f, -99.13f, 2240f, 0);
 		try(Socket y_m = Movil("127.0.0.1"))
 		{
 			Enviar(y_m, Login(y_v, 1));
