@@ -90,6 +90,12 @@ class C_ProtocoloJSONTest
 		assertEquals("driver", Json(y_t).getString("ble"));
 		y_t[27] = 0x01;
 		assertEquals("bat", Json(y_t).getString("ble"));
+		y_t[0] = y_t[1] = 0x27;												// 0x27 0x27 0x10, mismas posiciones
+		y_t[23] = 0x02;
+		y_t[27] = 0x00;
+		y_msg = Json(y_t);
+		assertEquals("sos", y_msg.getString("ble"));
+		assertTrue(y_msg.has("gnss"));
 	}
 	
 	@Test
