@@ -78,7 +78,7 @@ public final class C_Contenedor implements AutoCloseable {
             return y_alta;
         } catch (Exception e) {
             LOG.error("Alta Movil Interrumpida por " + e.getMessage());
-            return (new JSONObject()).put("ok", false);
+            return (new JSONObject()).put("ok", false).put("err", true);
         }
     }
         
@@ -86,6 +86,7 @@ public final class C_Contenedor implements AutoCloseable {
         MOVILES.forEach((V,M) -> {
             JSONObject y_mus= AltaMovil(V);
             
+            if(y_mus.has("err")) return;
             if(!y_mus.getBoolean("ok")) M.setApagar();
             else{
                 if (y_mus.has("ota")) {
@@ -96,6 +97,8 @@ public final class C_Contenedor implements AutoCloseable {
                         M.EnviarOTA(V, y_mus.getString("ota"), "Sin Tag");
 
                     y_mus.remove("ota");
+                    try { REDIS.setVId(V, y_mus);
+                    } catch (Exception e) { LOG.error("OTA no retirado del VID " + V); }
                 }
             }
         });
@@ -121,6 +124,7 @@ public final class C_Contenedor implements AutoCloseable {
                 String y_ip= _soc.getInetAddress().toString().substring(1);
 
                 JSONObject y_alta= AltaMovil(_handshake.getLong("vid"));
+                if(y_alta.has("err")) throw new Exception("Alta Movil Interrumpida");
 
                 if(!y_alta.getBoolean("ok")){
                     LOG.info("VID Rechazada por Baja " + _handshake.getLong("vid"));
@@ -145,11 +149,11 @@ public final class C_Contenedor implements AutoCloseable {
                 
                 if(y_alta.has("ota")){
                     if (y_alta.has("tag")) {
-                        if(EnviarOTA(_handshake.getLong("vid"), y_alta.getString("ota"), y_alta.getString("tag"))) 
+                        if(!EnviarOTA(_handshake.getLong("vid"), y_alta.getString("ota"), y_alta.getString("tag"))) 
                             y_alta.put("fail", y_alta.getString("ota"));
                         y_alta.remove("tag");
                     }else{
-                        if(EnviarOTA(_handshake.getLong("vid"), y_alta.getString("ota"), "Sin Tag")) 
+                        if(!EnviarOTA(_handshake.getLong("vid"), y_alta.getString("ota"), "Sin Tag")) 
                             y_alta.put("fail", y_alta.getString("ota"));
                     }
                     

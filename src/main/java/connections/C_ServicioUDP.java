@@ -29,6 +29,7 @@ public class C_ServicioUDP  implements AutoCloseable {
             LOG.info("Servidor UDP escuchando en el puerto " + y_u);
         } catch (SocketException e) {
             x_server= Optional.empty();
+            LOG.error("Servidor UDP puerto " + Iop.CONF.getUDP() + ": " + e.getMessage());
         }
     }
     
@@ -76,7 +77,7 @@ public class C_ServicioUDP  implements AutoCloseable {
         
         try {
             byte[] y_send= _trama.toString().getBytes();
-            x_server.get().send(new DatagramPacket(y_send, y_send.length, x_address, x_reptr));
+            x_server.orElseThrow(IOException::new).send(new DatagramPacket(y_send, y_send.length, x_address, x_reptr));
         } catch (IOException e) {
             x_udp= false;
             LOG.info("Conexion UDP Desconecto: " + x_address.toString().substring(1));

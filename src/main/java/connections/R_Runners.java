@@ -124,7 +124,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable {
 
             return true;
         } catch (InterruptedException e) {
-            LOG.error("ReConexion {0}", e.getMessage());
+            LOG.error("ReConexion {}", e.getMessage());
             return false;
         }
 
@@ -169,7 +169,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable {
         try {
             PROTO.Cerrar();                                                         // Cerrar Streams del protocolo
         } catch (Exception e) {
-            LOG.error("IOstream Close {0}", e.getMessage());
+            LOG.error("IOstream Close {}", e.getMessage());
         }
 
         try {                                                                       // CERRAR: Conexion de Socket TCP
@@ -180,7 +180,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable {
                 x_soc.close();
             }
         } catch (IOException e) {
-            LOG.error("Socket Close {0}", e.getMessage());
+            LOG.error("Socket Close {}", e.getMessage());
         }
 
     }
@@ -266,7 +266,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable {
             try {
                 DESACOPLAR.add(z_vid);                                              // Desacoplar el VId de la conexion
             } catch (Exception e3) {
-                LOG.error(getClass().getName(), "Secuencia de conexion "
+                LOG.error(getClass().getName() + " Secuencia de conexion "
                         + e3.getMessage());
             }
         }

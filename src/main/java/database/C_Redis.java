@@ -80,6 +80,13 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
             throws Exception {                                                   // @return: {"ok", "hash Redis"}
 
 
+        if (x_jedis.isPresent() && x_jedis.get().isBroken()) {
+            close();
+        }
+        if (!x_jedis.isPresent()) {
+            JedisConnect();
+        }
+
         if (x_jedis.isPresent())
             if (x_jedis.get().hexists(NOMBRE, String.valueOf(_vid))) {
 
@@ -123,6 +130,7 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
             return true;
 
         } catch (Exception e) {
+            close();
             return false;
         }
 
@@ -292,7 +300,9 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
                 y_a.clear();
                 y_a.put("csum", 0);                                              // CheckSum para saber si tiene OTA de update del binario
                 y_a.put("consec", 0);                                            // Consecutivo para Enviar al Cliente los mensajes que estan en DB
-                setVId(y_vid, y_a);
+                if (!setVId(y_vid, y_a)) {
+                    return "Error de Registro de Movil: " + _vid;
+                }
                 return "VId Registro de Movil Exitoso: " + _vid;
 
             }
@@ -358,7 +368,9 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
             }
 
             y_a.put("ota", _ota);
-            setVId(y_vid, y_a);
+            if (!setVId(y_vid, y_a)) {
+                return "Error de Registro de OTA: " + _vid;
+            }
             return "Registro de OTA Exitoso: " + _vid;
 
         } catch (Exception e) {

@@ -121,7 +121,7 @@ public final class C_Config
 			PROP.stringPropertyNames().forEach(K -> y_res.put(K, PROP.getProperty(K)));
 			return y_res;
 		}
-		PROP.setProperty(_param, _val);
+		Object y_previo = PROP.setProperty(_param, _val);
 		try(Writer y_sal = Files.newBufferedWriter(ARCHIVO))
 		{
 			PROP.store(y_sal, "IOP");
@@ -129,6 +129,10 @@ public final class C_Config
 		catch(IOException e)
 		{
 			LOG.error("No se pudo guardar " + ARCHIVO + ": " + e.getMessage());
+			if(y_previo == null)
+				PROP.remove(_param);
+			else
+				PROP.put(_param, y_previo);
 			return new JSONObject().put("ok", false);
 		}
 		return y_res.put(_param, _val);

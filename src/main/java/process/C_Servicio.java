@@ -83,8 +83,7 @@ public final class C_Servicio
 						{
 							if ((x_byte >= 32) && (x_byte <= 126))
 								ENTRADA.append((char) x_byte);
-							if(ENTT.available() > 0)
-								continue;
+							continue;
 						}
 					}
 					if(Accion())
@@ -129,7 +128,7 @@ public final class C_Servicio
 					{
 						if(y_acc.get("vid") instanceof String)
 							y_alta.put("msg", y_red.setVIdAB(y_acc.getString("vid")));
-						else if(y_acc.get("vid") instanceof Long)
+						else if(y_acc.get("vid") instanceof Long || y_acc.get("vid") instanceof Integer)
 							y_alta.put("msg", y_red.setVIdAB(String.valueOf(y_acc.getLong("vid"))));
 						WritePort("$>".concat(y_alta.toString()));
 						LOG.info("Alta VId: " + ENTRADA);
@@ -152,7 +151,7 @@ public final class C_Servicio
 					{
 						if(y_acc.get("vid") instanceof String)
 							y_baja.put("msg", y_red.setVIdAB("!" + y_acc.getString("vid")));
-						else if(y_acc.get("vid") instanceof Long)
+						else if(y_acc.get("vid") instanceof Long || y_acc.get("vid") instanceof Integer)
 							y_baja.put("msg", y_red.setVIdAB("!" + String.valueOf(y_acc.getLong("vid"))));
 						CONTE.EscaneaRedis();
 						WritePort("$>".concat(y_baja.toString()));
@@ -193,7 +192,7 @@ public final class C_Servicio
 					boolean y_rota = false;
 					WritePort("$<Enviando OTA... Espere Respuesta!");
 					long y_vid = 0;
-					if(y_acc.get("vid") instanceof Long)
+					if(y_acc.get("vid") instanceof Long || y_acc.get("vid") instanceof Integer)
 						y_vid = y_acc.getLong("vid");
 					else if(y_acc.get("vid") instanceof String)
 						y_vid = Long.parseLong(y_acc.getString("vid"));
@@ -307,7 +306,7 @@ public final class C_Servicio
 	
 	private void WriteError(String _err) throws IOException 
 	{
-		WritePort("$>{\"err\":\"" + _err + "\", \"acc\":\"" + ENTRADA + "\"}");
+		WritePort("$>{\"err\":\"" + _err + "\", \"acc\":" + JSONObject.quote(ENTRADA.toString()) + "}");
 	}
 	
 	private void CerrarSocket() 

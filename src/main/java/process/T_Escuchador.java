@@ -43,7 +43,7 @@ public class T_Escuchador extends Thread implements AutoCloseable
 	
 	public void setApagaListener()
 	{
-		if(x_off)
+		if(x_off || x_serversocketclose == null)
 			return;
 		x_off	= true;
 		try

@@ -130,7 +130,7 @@ public class C_ProtocoloTOPFLY_IO
 							}
 							break;
 				}
-			} while( (step < count) && (input.available() > 0) );
+			} while( step < count );
 
 		    Acknowledge();
 		}	
@@ -145,7 +145,7 @@ public class C_ProtocoloTOPFLY_IO
 //------------------------------------------------------------------------------------------------------------------------------------------------------------------//
 	private int ErrorTrama()
 	{ 
-		int i = 0, h = 0; 
+		int i = 0, h = 0, p = -1; 
 	
 		try
 		{
@@ -155,11 +155,12 @@ public class C_ProtocoloTOPFLY_IO
 					return (-2);
 				
 				if( currentByte == 0x25 )
-					h += 1;
+					h = (p == 0x25) ? h + 1 : 1;
 				else if( currentByte == 0x27 )
-					h += 1;
+					h = (p == 0x27) ? h + 1 : 1;
 				else
 					h = 0;
+				p = currentByte;
 				
 				if( h >= 2 )
 				{
@@ -186,7 +187,7 @@ public class C_ProtocoloTOPFLY_IO
 			return;
 		}
 		
-		if( !ackCodes.contains((int)ACK[2]) ) return;
+		if( !ackCodes.contains(ACK[2] & 0xff) ) return;
 		setACK(ACK);
 	}
 //------------------------------------------------------------------------------------------------------------------------------------------------------------------//

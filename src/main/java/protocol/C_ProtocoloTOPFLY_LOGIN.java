@@ -132,7 +132,7 @@ public class C_ProtocoloTOPFLY_LOGIN
 							}
 							break;
 				}
-			} while( (step < count) && (input.available() > 0) ); 
+			} while( step < count ); 
 		}
 		catch(SocketTimeoutException es ){ throw new Exception("Handshake Time Out"); }
 		catch(IOException ioe ){ throw new Exception("HandShake Desconecion Remota"); }
@@ -146,7 +146,7 @@ public class C_ProtocoloTOPFLY_LOGIN
 	private void ErrorTrama( BufferedInputStream input ) throws Exception
 	{ 
 		LOG.info("Inicio Header con caracter extrano, Byte: " + currentByte);
-		int i = 0, h = 0; 
+		int i = 0, h = 0, p = -1; 
 	
 		for( proto = -1; (input.available() > 0) && (i < 10); i++ )
 		{
@@ -154,11 +154,12 @@ public class C_ProtocoloTOPFLY_LOGIN
 				throw new Exception("Validacion de Header en HandShake Interrumpido");
 
 			if( currentByte == 0x25 ) 
-				h += 1;
+				h = (p == 0x25) ? h + 1 : 1;
 			else if( currentByte == 0x27 ) 
-				h += 1;
+				h = (p == 0x27) ? h + 1 : 1;
 			else
 				h = 0;
+			p = currentByte;
 			
 			if( h >= 2 )
 			{
@@ -185,7 +186,7 @@ public class C_ProtocoloTOPFLY_LOGIN
 				return;
 			}
 			
-			if( !ackCodes.contains((int)ACK[2]) ) return;
+			if( !ackCodes.contains(ACK[2] & 0xff) ) return;
 			output.write(ACK);
 			output.flush();
 		} 

@@ -3,6 +3,8 @@ package connections;
 import static iop.C_Prueba.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import iop.C_Prueba.C_Consola;
+
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
@@ -10,6 +12,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import redis.clients.jedis.params.ClientKillParams;
 
 /**
  * 
@@ -198,6 +202,53 @@ class C_ContenedorTest
 			Esperar(() -> Mensajes(y_v).stream().anyMatch(M -> M.optString("mensaje").equals("enviado")
 					&& M.getString("tag").equals("v2")), "mensaje de OTA enviado");
 			Esperar(() -> !Registro(y_v).has("ota"), "OTA retirado del registro");
+			assertFalse(Registro(y_v).has("fail"));
+		}
+	}
+	
+	@Test
+	void TramasPartidasEnVariosSegmentos() throws Exception
+	{
+		long y_v = 866000000001401L;
+		Alta(y_v);
+		byte[] y_login = Login(y_v, 1);
+		byte[] y_pos = Posicion(y_v, 2, 0x4a, 33);
+		try(Socket y_m = Movil("127.0.0.1"))
+		{
+			Enviar(y_m, y_login, 9);
+			assertArrayEquals(Ack(y_login), Leer(y_m, 15));
+			Enviar(y_m, y_pos, 20);
+			assertEquals(Hex(y_pos), Mensajes(y_v, 2).get(1).getString("trama"));
+		}
+	}
+	
+	@Test
+	void EscaneoRetiraOtaYResisteCaidaDeRedis() throws Exception
+	{
+		long y_v = 866000000001501L, y_otro = 866000000001502L;
+		Alta(y_v);
+		Alta(y_otro);
+		try(C_Consola y_con = new C_Consola(); Socket y_m = Movil("127.0.0.1"))
+		{
+			Enviar(y_m, Login(y_v, 1));
+			Leer(y_m, 15);
+			Mensajes(y_v, 1);
+			REDIS.hset(VID, String.valueOf(y_v), "{\"csum\":0,\"consec\":0,\"ota\":\"2727810020\"}");
+			y_con.Enviar("{\"accion\":\"baja\",\"vid\":\"1\"}");				// la baja escanea REDIS
+			assertEquals("2727810020", Hex(Leer(y_m, 5)));
+			assertFalse(Registro(y_v).has("ota"));
+			for(String y_c : REDIS.clientList().split("\n"))					// caida de la conexion de VIDs del servidor
+				if(y_c.matches(".* cmd=(hexists|hget|hset|ttl) .*"))
+					REDIS.clientKill(new ClientKillParams().id(y_c.replaceAll("^id=(\\d+) .*", "$1")));
+			y_con.Enviar("{\"accion\":\"baja\",\"vid\":\"1\"}");
+			Enviar(y_m, Posicion(y_v, 2, 0x4a, 44));
+			assertEquals(44, Mensajes(y_v, 3).get(2).getJSONObject("gnss").getInt("azm"));
+		}
+		try(Socket y_m = Movil("127.0.0.1"))
+		{
+			Enviar(y_m, Login(y_otro, 1));
+			Leer(y_m, 15);
+			Mensajes(y_otro, 1);
 		}
 	}
 	

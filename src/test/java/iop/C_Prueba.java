@@ -19,6 +19,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -199,6 +200,14 @@ public final class C_Prueba
 		_soc.getOutputStream().flush();
 	}
 	
+	/** Envia la trama en dos segmentos TCP: los primeros _corte bytes y, tras una pausa, el resto */
+	public static void Enviar(Socket _soc, byte[] _trama, int _corte) throws Exception
+	{
+		Enviar(_soc, Arrays.copyOf(_trama, _corte));
+		Thread.sleep(300);
+		Enviar(_soc, Arrays.copyOfRange(_trama, _corte, _trama.length));
+	}
+	
 	public static byte[] Leer(Socket _soc, int _n) throws IOException
 	{
 		return _soc.getInputStream().readNBytes(_n);
@@ -286,13 +295,22 @@ public final class C_Prueba
 			TOKEN	= Integer.parseInt(y_tok.replaceAll("\\D", ""));
 		}
 		
-		/** Envia una linea rotada TOKEN bits a la izquierda; devuelve la respuesta final ($> o $<bye) */
-		public String Enviar(String _linea) throws IOException
+		public String Enviar(String _linea) throws Exception
+		{
+			return Enviar(_linea, 0);
+		}
+		
+		/** Envia una linea rotada TOKEN bits a la izquierda (en dos segmentos si _corte > 0);
+		 *  devuelve la respuesta final ($> o $<bye) */
+		public String Enviar(String _linea, int _corte) throws Exception
 		{
 			byte[] y_b = (_linea + "\n").getBytes(StandardCharsets.UTF_8);
 			for(int y_i = 0; y_i < y_b.length; y_i++)
 				y_b[y_i] = (byte) (((y_b[y_i] & 0xff) << TOKEN | (y_b[y_i] & 0xff) >>> (8 - TOKEN)) & 0xff);
-			SOC.getOutputStream().write(y_b);
+			if(_corte > 0)
+				C_Prueba.Enviar(SOC, y_b, _corte);
+			else
+				SOC.getOutputStream().write(y_b);
 			String y_res;
 			do
 				y_res = ENTT.readLine();

@@ -37,6 +37,7 @@ class C_ServicioTest
 		{
 			assertTrue(y_con.TOKEN >= 1 && y_con.TOKEN <= 4);
 			assertEquals("$>{\"ver\":\"" + Iop.S_Version + "\"}", y_con.Enviar("{\"accion\":\"version\"}"));
+			assertEquals("$>{\"ver\":\"" + Iop.S_Version + "\"}", y_con.Enviar("{\"accion\":\"version\"}", 6));
 			assertTrue(y_con.Enviar("{\"accion\":\"alta\",\"vid\":" + y_v + "}").contains("Registro de Movil Exitoso"));
 			assertTrue(y_con.Enviar("{\"accion\":\"lista\"}").contains("\"vid\":\"" + y_v + "\""));
 			try(Socket y_m = Movil("127.0.0.1"))
@@ -61,9 +62,10 @@ class C_ServicioTest
 	@Test
 	void OtaAMovilConectadoOError() throws Exception
 	{
-		long y_v = 866000000000802L;
+		long y_v = 866000000000802L, y_corto = 802;
 		Alta(y_v);
-		try(C_Consola y_con = new C_Consola(); Socket y_m = Movil("127.0.0.1"))
+		Alta(y_corto);
+		try(C_Consola y_con = new C_Consola(); Socket y_m = Movil("127.0.0.1"); Socket y_c = Movil("127.0.0.1"))
 		{
 			Enviar(y_m, Login(y_v, 1));
 			Leer(y_m, 15);
@@ -74,6 +76,12 @@ class C_ServicioTest
 			JSONObject y_msg = Mensajes(y_v, 2).get(1);
 			assertEquals("enviado", y_msg.getString("mensaje"));
 			assertEquals("t1", y_msg.getString("tag"));
+			Enviar(y_c, Login(y_corto, 1));
+			Leer(y_c, 15);
+			Mensajes(y_corto, 1);
+			assertTrue(y_con.Enviar("{\"accion\":\"ota\",\"vid\":" + y_corto + ",\"ota\":\"27278101\"}")
+					.contains("27278101 Enviado"));									// vid numerico int
+			assertEquals("27278101", Hex(Leer(y_c, 4)));
 			assertTrue(y_con.Enviar("{\"accion\":\"ota\",\"vid\":" + y_v + ",\"ota\":\"\"}").contains("No pudo ser enviado"));
 			assertTrue(y_con.Enviar("{\"accion\":\"ota\",\"vid\":866000000000899,\"ota\":\"27278100\"}")
 					.contains("No pudo ser enviado"));
@@ -110,7 +118,9 @@ class C_ServicioTest
 			assertTrue(y_con.Enviar("{\"accion\":\"ota\",\"vid\":866000000000899}").contains("Corrija <ota>"));
 			assertTrue(y_con.Enviar("{\"accion\":\"config\",\"mov\":\"update\",\"val\":1}").contains("<param:.> requerido"));
 			assertTrue(y_con.Enviar("{\"accion\":\"config\",\"mov\":\"update\",\"param\":\"udp\"}").contains("<val:.> requerido"));
-			assertTrue(y_con.Enviar("{\"accion\":\"otra\"}").startsWith("$>{\"err\":\"<accion> \""));
+			JSONObject y_err = new JSONObject(y_con.Enviar("{\"accion\":\"otra\"}").substring(2));
+			assertEquals("<accion> ", y_err.getString("err"));
+			assertEquals("{\"accion\":\"otra\"}", y_err.getString("acc"));
 			assertTrue(y_con.Enviar("{accion:").contains("Sintaxis JSON"));
 		}
 	}
