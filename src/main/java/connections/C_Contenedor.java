@@ -110,7 +110,7 @@ public final class C_Contenedor implements AutoCloseable {
         MOVIL_EXECUTOR.shutdown();
     }
     
-    public synchronized int VerificaApadado() throws Exception{
+    public synchronized int VerificaApagado() throws Exception{
         return MOVIL_EXECUTOR.isTerminated() ? -1 : MOVILES.size();
     }
    
@@ -206,7 +206,7 @@ public final class C_Contenedor implements AutoCloseable {
                     JSONObject y_des= AltaMovil(_vid);
 
                     y_des.put("csum", MOVILES.get(_vid).getCheckSum());
-                    y_des.put("consec", MOVILES.get(_vid).getonsecutivo());
+                    y_des.put("consec", MOVILES.get(_vid).getConsecutivo());
 
                     MOVILES.remove(_vid);
 

@@ -68,7 +68,7 @@ public final class T_Gestor extends Thread
 							if(S_OFF != 0)
 							{
 								y_conte.ApagarTodo();
-								while(y_conte.VerificaApadado() >= 0)
+								while(y_conte.VerificaApagado() >= 0)
 									this.join(1000);
 								break;
 							}

@@ -396,7 +396,7 @@ public class C_ProtocoloJSON {
 
 
   private int modoLBS(String _trama) {
-    if(!GNSS.has("lbs")) return GPSVaido(_trama);
+    if(!GNSS.has("lbs")) return GPSValido(_trama);
 
     int     y_po               = Posicion("lbs");
 
@@ -442,7 +442,7 @@ public class C_ProtocoloJSON {
  //..............................................................................................//
 
 
-  private int GPSVaido(String _trama) {
+  private int GPSValido(String _trama) {
     if(!GNSS.has("gps")) {
       PAYLOAD.append("\"fix\":\"none\",");
       return 0;
