@@ -14,7 +14,7 @@ import java.util.Optional;
 import org.slf4j.Logger;
 
 public class C_ServicioUDP  implements AutoCloseable {
-    private final Logger LOG= C_Logger.getLogger(R_Runners.class);
+    private final Logger LOG= C_Logger.getLogger(C_ServicioUDP.class);
     private Optional<DatagramSocket> x_server= Optional.empty();
     private Thread x_atendiendo;
     private InetAddress x_address;
