@@ -6,6 +6,8 @@ import java.time.Instant;
 import java.util.AbstractQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import protocol.C_ProtocoloTOPFLY;
+
 public abstract class A_QueuesAdmin {
     private final AbstractQueue<String> BUFFER; //Application Colas Normales
     
@@ -41,7 +43,7 @@ public abstract class A_QueuesAdmin {
                 .append("\"iop\":\"").append(IOP).append("\",")
                 .append("\"proto\":\"").append(PROTO).append("\",")
                 .append("\"vid\":").append(z_vid).append(",")
-                .append("\"tipo\":").append(-1).append(",")
+                .append("\"tipo\":").append(C_ProtocoloTOPFLY.OTA).append(",")
                 .append("\"iux_time\":").append(Instant.now().getEpochSecond()).append(",")
                 .append("\"ota\":\"").append(_ota).append("\",")
                 .append("\"tag\":\"").append(_tag).append("\",")

@@ -201,12 +201,12 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable {
                         : false;
 
                 switch (x_res) {
-                    case -5:                                                        // Cliente desconectado x Time Out
+                    case C_ProtocoloTOPFLY.TTL_OUT:                                 // Cliente desconectado x Time Out
                         y_off = true;
                         LOG.info("Cliente: " + z_ip + " del Vid: "
                                 + z_vid + " Inactivo en Time Out (TTL Expiro)");
                         break;
-                    case -4:                                                        // Trama Duplicada
+                    case C_ProtocoloTOPFLY.DUPLICADO:                               // Trama Duplicada
                         super.EncolarDuplicado(JSON.setTipo(PROTO.getTipo()),
                                                PROTO.getTango());
                         LOG.info("Vid: " + z_vid + " Trama Duplicada: " + TRAMA);
@@ -214,7 +214,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable {
                         TRAMA.delete(0, TRAMA.length());
                         y_nerr = 0;
                         break;
-                    case -3:                                                        // Trama Erronea enviando NOTIFICACIONES
+                    case C_ProtocoloTOPFLY.TRAMA_ERROR:                             // Trama Erronea enviando NOTIFICACIONES
                         y_nerr++;
                         super.EncolarError();
                         y_off = y_nerr >= TERR;
@@ -226,7 +226,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable {
                                 + TRAMA.toString());
 
                         break;
-                    case -2:                                                        // Cliente desconectado
+                    case C_ProtocoloTOPFLY.LINK_OUT:                                // Cliente desconectado
                         y_off = true;
                         LOG.info("Cliente "
                                 + z_ip

@@ -31,7 +31,7 @@ public class C_ProtocoloTOPFLY_IO
 			for( int i = 14, j = cIMEI.length(); i >= 7; i--, j -= 2 )
 				ACK[i] = (byte) (Integer.valueOf(cIMEI.substring(j - 2, j), 16).intValue());
 		}
-		catch( NumberFormatException nf ){ return -3; }
+		catch( NumberFormatException nf ){ return C_ProtocoloTOPFLY.TRAMA_ERROR; }
 		
 		return Reactivar(input, output, tipo, tango, csum);
 	}
@@ -44,7 +44,7 @@ public class C_ProtocoloTOPFLY_IO
 		this.tango = tango;
 		ACK[2] = (byte) tipo;
 		
-		return setTestDuplicacion() ? -4 : count;
+		return setTestDuplicacion() ? C_ProtocoloTOPFLY.DUPLICADO : count;
 	}
 //--------------------------------------------------------------------------------------------------------------------------------//
 	private boolean setTestDuplicacion()
@@ -91,7 +91,7 @@ public class C_ProtocoloTOPFLY_IO
 			
 			do
 			{
-				if( (currentByte = input.read()) < 0 )	return (-2);
+				if( (currentByte = input.read()) < 0 )	return (C_ProtocoloTOPFLY.LINK_OUT);
 				step++;
 				
 				switch( step )
@@ -100,7 +100,7 @@ public class C_ProtocoloTOPFLY_IO
 					case 2: if( currentByte != proto )
 							{
 								trama.append(String.format("%02x", proto)).append(String.format("%02x", currentByte).toUpperCase());
-								return (-3);
+								return (C_ProtocoloTOPFLY.TRAMA_ERROR);
 							}
 							break;
 					case 3: trama.append( proto == 0x25 ? "2525" : "2727" ).append(String.format("%02x", currentByte).toUpperCase());
@@ -113,7 +113,7 @@ public class C_ProtocoloTOPFLY_IO
 							{
 								case 0: if( step == 4 ) len = (currentByte << 8); else { count = (len | currentByte); sub = 1; } break;
 								case 1: ACK[step - 1] = (byte)currentByte; if( step == 6 ) len = (currentByte << 8); else { tango = (len | currentByte); sub = 2; } 	break;
-								case 2: if( ACK[step -1] != (byte)currentByte ) return (-3); if( step >= 15 ) sub = 3; 																				break;
+								case 2: if( ACK[step -1] != (byte)currentByte ) return (C_ProtocoloTOPFLY.TRAMA_ERROR); if( step >= 15 ) sub = 3; 																				break;
 								case 3: if( proto == 0x25 )
 									    {
 											if( ACK[2] == 0x14 )
@@ -134,12 +134,12 @@ public class C_ProtocoloTOPFLY_IO
 
 		    Acknowledge();
 		}	
-		catch(SocketTimeoutException es )	{ return (-5); }
-		catch(IOException ioe )				{ return (-2); }
-		catch(NumberFormatException nf )	{ return (-3); }
+		catch(SocketTimeoutException es )	{ return (C_ProtocoloTOPFLY.TTL_OUT); }
+		catch(IOException ioe )				{ return (C_ProtocoloTOPFLY.LINK_OUT); }
+		catch(NumberFormatException nf )	{ return (C_ProtocoloTOPFLY.TRAMA_ERROR); }
 		
 		checksum &= 0xff;
-		if( setTestDuplicacion() ) return (-4);
+		if( setTestDuplicacion() ) return (C_ProtocoloTOPFLY.DUPLICADO);
 		return (count);
 	}
 //------------------------------------------------------------------------------------------------------------------------------------------------------------------//
@@ -152,7 +152,7 @@ public class C_ProtocoloTOPFLY_IO
 			for( proto = -1; (input.available() > 0) && (i < 10); i++ )
 			{
 				if( (currentByte = input.read()) < 0 )
-					return (-2);
+					return (C_ProtocoloTOPFLY.LINK_OUT);
 				
 				if( currentByte == 0x25 )
 					h = (p == 0x25) ? h + 1 : 1;
@@ -169,9 +169,9 @@ public class C_ProtocoloTOPFLY_IO
 				}
 			}
 		}
-		catch(IOException e1){ return (-2); }
+		catch(IOException e1){ return (C_ProtocoloTOPFLY.LINK_OUT); }
 
-		return (-3);
+		return (C_ProtocoloTOPFLY.TRAMA_ERROR);
 	}	
 //------------------------------------------------------------------------------------------------------------------------------------------------------------------//
 	private void Acknowledge() throws IOException
