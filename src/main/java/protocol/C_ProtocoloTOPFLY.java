@@ -27,8 +27,8 @@ public class C_ProtocoloTOPFLY {
  //..............................................................................................//
   
 
-  public  static final  ReentrantLock    LOCK1        = new ReentrantLock();
-  public  static final  ReentrantLock    LOCK2        = new ReentrantLock();
+  public  static final  ReentrantLock    LOCK_ACK     = new ReentrantLock();
+  public  static final  ReentrantLock    LOCK_GNSS    = new ReentrantLock();
 
 
  //..............................................................................................//
@@ -137,7 +137,7 @@ public class C_ProtocoloTOPFLY {
 
 
   public static List<Integer> getNeedACK(int _proto) {
-    LOCK1.lock();
+    LOCK_ACK.lock();
     
     List<Integer> y_ack = new ArrayList<>();
 
@@ -155,7 +155,7 @@ public class C_ProtocoloTOPFLY {
       return y_ack;
     }
     finally {
-      LOCK1.unlock();
+      LOCK_ACK.unlock();
     }
   }
 
@@ -164,7 +164,7 @@ public class C_ProtocoloTOPFLY {
 
 
   public static Map<Integer, JSONObject> getHaveGNSS(int _proto) {
-    LOCK2.lock();
+    LOCK_GNSS.lock();
 
     Map<Integer, JSONObject>  y_gnss  = new HashMap<>();
 
@@ -182,7 +182,7 @@ public class C_ProtocoloTOPFLY {
       return y_gnss;
     }
     finally {
-      LOCK2.unlock();
+      LOCK_GNSS.unlock();
     }
   }
 
