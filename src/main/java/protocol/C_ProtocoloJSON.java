@@ -334,15 +334,15 @@ public class C_ProtocoloJSON {
       y_xi -= 2;
     }
 
-    y_l = (int)Long.parseLong(SUBC.substring(0, 8), 16);
+    y_l = Long.parseLong(SUBC.substring(0, 8), 16);
 
     x_lat = Float.intBitsToFloat((int)y_l);
 
-    y_l = (int)Long.parseLong(SUBC.substring(8, 16), 16);
+    y_l = Long.parseLong(SUBC.substring(8, 16), 16);
 
     x_lon = Float.intBitsToFloat((int)y_l);
 
-    y_l = (int)Long.parseLong(SUBC.substring(16), 16);
+    y_l = Long.parseLong(SUBC.substring(16), 16);
 
     x_alt = Float.intBitsToFloat((int)y_l);
 

@@ -144,11 +144,11 @@ public class C_ProtocoloTOPFLY {
     try {
       switch(_proto) {
         case  0x25: Arrays.stream(ACKS25.values()).forEach(A -> {
-                    if(((ACKS25)A).e_ack) y_ack.add(Integer.parseInt(A.name().substring(7), 16));});
+                    if(A.e_ack) y_ack.add(Integer.parseInt(A.name().substring(7), 16));});
                     break;
 
         case  0x27: Arrays.stream(ACKS27.values()).forEach(A -> {
-                    if(((ACKS27)A).e_ack) y_ack.add(Integer.parseInt(A.name().substring(7), 16));});
+                    if(A.e_ack) y_ack.add(Integer.parseInt(A.name().substring(7), 16));});
                     break;
       }
 

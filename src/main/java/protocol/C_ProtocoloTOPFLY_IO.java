@@ -29,7 +29,7 @@ public class C_ProtocoloTOPFLY_IO
 			String cIMEI = "00000000000000" + vid;
 			// Last 16 hex digits of the id, two per byte, into ACK[7..14]
 			for( int i = 14, j = cIMEI.length(); i >= 7; i--, j -= 2 )
-				ACK[i] = (byte) (Integer.valueOf(cIMEI.substring(j - 2, j), 16).intValue());
+				ACK[i] = (byte) Integer.parseInt(cIMEI.substring(j - 2, j), 16);
 		}
 		catch( NumberFormatException nf ){ return C_ProtocoloTOPFLY.TRAMA_ERROR; }
 		
@@ -213,12 +213,12 @@ public class C_ProtocoloTOPFLY_IO
 			{
 				if( ok )
 				{  
-					high = ((Integer.valueOf(String.valueOf(c), 16))<<4);
+					high = Integer.parseInt(String.valueOf(c), 16) << 4;
 					ok = false;
 				}
 				else
 				{
-					low = (Integer.valueOf(String.valueOf(c), 16));
+					low = Integer.parseInt(String.valueOf(c), 16);
 					half = true;
 					ok = true;
 				}
