@@ -41,14 +41,14 @@ public interface I_RedisBKP extends AutoCloseable {
      *
      * BKP: Almacenar un HEX recibido para cache
      *
-     * @param _vid: Numero de registro BKP a almacenar
-     * @param _obj: Cadena con los datos HEX a almacenar
+     * @param _n: Numero de registro BKP a almacenar
+     * @param _rec: Cadena con los datos HEX a almacenar
      * @return: Verdadero/False de operacion almacenada
      * @throws Excepcion: Excepcion
      *
      */
 
-    boolean setBKP(int _vid, String _obj) throws Exception;
+    boolean setBKP(int _n, String _rec) throws Exception;
 
 
     @Override
