@@ -219,9 +219,9 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable {
                         super.EncolarError();
                         y_off = y_nerr >= TERR;
                         LOG.info("Trama Erronea: "
-                                + String.valueOf(y_nerr)
+                                + y_nerr
                                 + "/"
-                                + String.valueOf(TERR)
+                                + TERR
                                 + ": "
                                 + TRAMA.toString());
 

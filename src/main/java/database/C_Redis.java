@@ -217,16 +217,8 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
     public String getBKP(long _n)                                                // BKP: Consulta mensajes especificos en el cache
             throws Exception {
 
-        String y_j;
-
         if (x_jedis.isPresent()) {
-
-            y_j = x_jedis.get().hget(NOMBRE, String.valueOf(_n));
-
-            if (y_j != null) {
-                return y_j;
-            }
-
+            return x_jedis.get().hget(NOMBRE, String.valueOf(_n));
         }
 
         return null;
@@ -318,7 +310,6 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
     public JSONObject ListVIds()                                                 // Listar los VIds dados de alta y sus OTAs
             throws Exception {
 
-        JSONObject y_j;
         JSONArray y_v;
 
         if (!x_jedis.isPresent()) {
@@ -340,8 +331,7 @@ public class C_Redis implements I_RedisVID, I_RedisBKP, I_RedisAB {
                                         .put("hash", H));
             });
 
-            y_j = new JSONObject().put("list", y_v);
-            return y_j;
+            return new JSONObject().put("list", y_v);
 
         } catch (JSONException e) {
             return new JSONObject().put("err", "Error de Listado de Moviles");

@@ -152,7 +152,7 @@ public final class C_Servicio
 						if(y_acc.get("vid") instanceof String)
 							y_baja.put("msg", y_red.setVIdAB("!" + y_acc.getString("vid")));
 						else if(y_acc.get("vid") instanceof Long || y_acc.get("vid") instanceof Integer)
-							y_baja.put("msg", y_red.setVIdAB("!" + String.valueOf(y_acc.getLong("vid"))));
+							y_baja.put("msg", y_red.setVIdAB("!" + y_acc.getLong("vid")));
 						CONTE.EscaneaRedis();
 						WritePort("$>".concat(y_baja.toString()));
 						LOG.info("Baja VId: " + ENTRADA);
